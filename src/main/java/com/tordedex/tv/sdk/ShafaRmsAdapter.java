@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
  * Key/value facade over ShafaRecordStore. Each call opens the store, does its work, and closes it
  * so the config is written back. The key is stored but lookups go by recordId only.
  */
-class ShafaRmsAdapter {
+public class ShafaRmsAdapter {
 
     private ShafaRecordStore db;
     private String dbName;

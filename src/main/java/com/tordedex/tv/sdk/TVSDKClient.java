@@ -190,6 +190,7 @@ public class TVSDKClient
     
 	public String init(HashMap<String, String> initInfo, Activity activity_) {
 		NetHander.activity = activity_;
+		rmsActivity = activity_;
 		NetHander.key = initInfo.get("key");
 		NetHander.cpId = initInfo.get("cpId");
 		NetHander.gameId = initInfo.get("gameId");
