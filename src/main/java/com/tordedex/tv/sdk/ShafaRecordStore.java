@@ -68,9 +68,9 @@ class ShafaRecordStore {
     public int getNextRecordID() {
         int id = curId;
         id++;
-        // Throws ArithmeticException when recordNum is 0. Otherwise the result wraps, e.g. curId 4
-        // with recordNum 5 gives 0.
-        return id % recordNum;
+        // With no records there is nothing to wrap, so curId + 1 is returned as is. Otherwise the
+        // result wraps, e.g. curId 4 with recordNum 5 gives 0.
+        return recordNum == 0 ? id : id % recordNum;
     }
 
     /**
@@ -113,14 +113,13 @@ class ShafaRecordStore {
         // 删除指定的记录,方法是将其后的记录向前移动一格
         File file=new File(mFile,"r"+Integer.toString(recordId));
         file.delete();
-        // size.remove runs once per shifted file, not once per deletion, so it can drop more
-        // entries than one.
         for (int i=recordId+1;i<=recordNum;i++) {
             File newFile=new File(mFile,"r"+Integer.toString(i-1)); //前移
             File file1=new File(mFile,"r"+Integer.toString(i));
             file1.renameTo(newFile);
-            size.remove(recordId); //移除规格
         }
+        // 移除规格: id k has size[k-1], as in getRecordSize; the adapter's id 0 has the first
+        size.remove(Math.max(recordId - 1, 0));
         lastModifiedTime=System.currentTimeMillis();
         recordNum --;
     }
@@ -137,15 +136,14 @@ class ShafaRecordStore {
         if(offset<0||offset>data.length||numBytes<0||numBytes>data.length) {
             throw new IndexOutOfBoundsException();
         }
-        // The count rises before the write, so a failed IO still leaves recordNum incremented
-        // without a matching size entry.
-        recordNum += 1;
+        // The count rises only with a written record and its size entry.
         File file=new File(mFile,"r"+Integer.toString(recordId));
         try {
             file.createNewFile();
             FileOutputStream os=new FileOutputStream(file);
             os.write(data, offset, numBytes);
             os.close();
+            recordNum += 1;
             // Sizes are appended in insertion order, whatever recordId was given.
             size.add(new Integer(numBytes));
             lastModifiedTime=System.currentTimeMillis();
@@ -324,6 +322,7 @@ class ShafaRecordStore {
         	    	FileInputStream fis = new FileInputStream(file_config);
         	    	byte data[] = new byte[fis.available()];
         	    	fis.read(data);
+                    fis.close();
                     ByteArrayInputStream bout=new ByteArrayInputStream(data);
                     DataInputStream dis=new DataInputStream(bout);
                     record.lastModifiedTime = dis.readLong();
@@ -335,7 +334,6 @@ class ShafaRecordStore {
                     	record.size.addElement(new Integer(size));
                     }
                     bout.close();
-                    fis.close();
                 }
                 catch (FileNotFoundException e) {
                     Log.e("OpenRecordStore", e.toString());

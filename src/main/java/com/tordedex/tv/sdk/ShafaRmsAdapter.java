@@ -43,10 +43,11 @@ public class ShafaRmsAdapter {
     public void openDB() {
         try {
             // Any failure, including the NullPointerException for a missing store, is swallowed.
-            // db then keeps its previous value.
+            // db is then null, which the callers' checks report.
             db = ShafaRecordStore.openRecordStore(dbName, true);
             stateOpen = true;
         } catch (Exception ex) {
+            db = null;
         }
     }
 
@@ -253,6 +254,7 @@ public class ShafaRmsAdapter {
             }
         } catch (Exception ex) {
         	ex.printStackTrace();
+        	value = null;
         }
         closeDb();
         return value;
@@ -288,6 +290,7 @@ public class ShafaRmsAdapter {
             }
         } catch (Exception ex) {
         	ex.printStackTrace();
+        	value = null;
         }
         closeDb();
         return value;

@@ -56,4 +56,20 @@ public class OrderStoreTest {
 		assertEquals(0, rms.getNumRecords());
 		assertNull(rms.getString("k", 0));
 	}
+
+	@Test
+	public void deleteKeepsEachSizeWithItsRecord() {
+		ShafaRecordStore store = ShafaRecordStore.openRecordStore("sizes", true);
+		assertEquals(0, store.getNextRecordID());
+		for (int id = 1; id <= 3; id++) {
+			store.addRecord(new byte[id], 0, id, id);
+		}
+		store.deleteRecord(1);
+		assertEquals(2, store.getRecordSize(1));
+		assertEquals(3, store.getRecordSize(2));
+		assertEquals(3, store.getRecord(2).length);
+		store.deleteRecord(2);
+		assertEquals(1, store.getNumRecords());
+		assertEquals(2, store.getSize());
+	}
 }
