@@ -153,7 +153,7 @@ public class PayActivity extends Activity {
 											IsPaySuccess = true;
 									        // The stored order is removed only on success, so a
 									        // cancelled or failed order stays recorded.
-									        TVSDKClient.delectedOrder(NetHander.threeRdOrderCode);
+									        TVSDKClient.deleteOrder(NetHander.threeRdOrderCode);
 											isEnd =true;
 										}
 									}break;

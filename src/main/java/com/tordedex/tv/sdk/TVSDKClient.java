@@ -47,13 +47,13 @@ public class TVSDKClient
 	private static ShafaRmsAdapter sdkShafaRms=ShafaRmsAdapter.getInstance();//shafa接口的rms
 	/**
 	 * get history order info
-	 * @param cpId
+	 * @param payWay
 	 * @param gameId
 	 * @return the stored history orders
 	 */
-	protected static String getCurrentOrders(String cpId, String gameId)
+	protected static String getCurrentOrders(String payWay, String gameId)
 	{
-		String currentOrders = sdkShafaRms.getString("sdk"+cpId+gameId, 0);
+		String currentOrders = sdkShafaRms.getString("sdk"+payWay+gameId, 0);
 		return currentOrders;
 	}
 
@@ -64,7 +64,7 @@ public class TVSDKClient
 	
 	public String getUnfinshOrders() {
 		String szRet = "";
-		// Uses the same "sdk"+payWay+gameId key that addOrder and delectedOrder write.
+		// Uses the same "sdk"+payWay+gameId key that addOrder and deleteOrder write.
 		String current = getCurrentOrders(NetHander.payWay, NetHander.gameId);
 		System.out.println("current:" + current);
 		if (current != null && !current.equals("")) {
@@ -95,7 +95,7 @@ public class TVSDKClient
 			}
 		}
 		// With no match the threeRd and product fields keep whatever an earlier pay call set, and
-		// toupOrder runs with them.
+		// topupOrder runs with them.
 		if (index >= 0) { // 对应上productId
 			NetHander.threeRdProductId = NetHander.threeRdProductIdList[index];
 			NetHander.threeRdprice = NetHander.threeRdpriceList[index];
@@ -104,7 +104,7 @@ public class TVSDKClient
 		} else {
 			System.out.println("get product index is null");
 		}
-		if (NetHander.netHander.toupOrder()) {
+		if (NetHander.netHander.topupOrder()) {
 			// Reset before starting PayActivity so a true value left over from an earlier payment
 			// does not end the wait below at once.
 			PayActivity.isEnd = false;
@@ -240,10 +240,10 @@ public class TVSDKClient
 		return jo.toString();
 	}		
 	
-	public static void onResume(Activity contex){
+	public static void onResume(Activity context){
 		
 	}
-	public static void onPause(Activity contex){
+	public static void onPause(Activity context){
 		
 	}
 	
@@ -251,7 +251,7 @@ public class TVSDKClient
 	 * Rewrites the list without every entry equal to order_; a missing or empty list is left
 	 * untouched.
 	 */
-	protected static void delectedOrder(String order_) {
+	protected static void deleteOrder(String order_) {
 		String current = sdkShafaRms.getString("sdk" + NetHander.payWay
 				+ NetHander.gameId, 0);
 		if (null != current && !current.equals("")) {

@@ -36,7 +36,7 @@ public class OrderStoreTest {
 			TVSDKClient.addOrder("o" + i);
 		}
 		TVSDKClient.addOrder("o5");
-		TVSDKClient.delectedOrder("o7");
+		TVSDKClient.deleteOrder("o7");
 		JSONArray kept = new JSONArray(TVSDKClient.getCurrentOrders("7", "g"));
 		assertEquals(19, kept.length());
 		assertEquals("o1", kept.getString(0));

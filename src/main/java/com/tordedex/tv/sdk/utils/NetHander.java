@@ -97,7 +97,7 @@ public class NetHander {
 	}
 
 	/** 下单: true when the server took the order; its code is kept as threeRdOrderCode. */
-	public boolean toupOrder() {
+	public boolean topupOrder() {
 		JSONObject jo = call("order", "productId", productId, "threeRdProductId", threeRdProductId, "price",
 				"" + threeRdprice, "userId", userId, "orderCode", orderCode, "notifyUrl", notifyUrl,
 				"gameExtend", gameExtend);
