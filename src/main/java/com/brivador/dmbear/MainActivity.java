@@ -182,15 +182,13 @@ public class MainActivity extends UnityPlayerActivity {
 		}.start();
 	}
 	private String getOnlyID(){
-		final long t = System.currentTimeMillis();
 		// Example: account "u1", time 1700000000000, random 42 gives "u11700000000000" followed by
 		// "42".
-		return account+t+getRandom(1000);
+		return account+System.currentTimeMillis()+getRandom(1000);
 	}
 	
 	private int getRandom(int limit){
-		final Random in = new Random();
-		int m =  in.nextInt();
+		int m = new Random().nextInt();
 		// nextInt may be negative; adding limit and taking the remainder again maps, say, -7 to
 		// (-7+1000)%1000 = 993, so the result is always 0..limit-1.
 		m = m%limit;

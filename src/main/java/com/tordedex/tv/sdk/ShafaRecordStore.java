@@ -221,7 +221,7 @@ class ShafaRecordStore {
 		if(recordId < 1 || recordId > len) {
 			return 0;
 		}
-		return (int)(size.elementAt(recordId - 1));
+		return size.elementAt(recordId - 1);
 	}
 
     /**

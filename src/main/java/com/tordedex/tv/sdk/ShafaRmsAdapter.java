@@ -88,9 +88,8 @@ public class ShafaRmsAdapter {
      */
     public int getSizeAvailable() {
         openDb();
-        int size = -1;
         closeDb();
-        return size;
+        return -1;
     }
 
     public String getDbName() {
@@ -131,7 +130,6 @@ public class ShafaRmsAdapter {
             // A record file that exists and is non-empty is overwritten. Otherwise a new record is
             // added under recordId.
             if (!(db.getRecord(recordId) == null || db.getRecord(recordId).length == 0)) {
-                db.getName();
                 db.setRecord(recordId, data, 0, data.length);
             } else {
                 db.addRecord(data, 0, data.length, recordId);
@@ -161,7 +159,6 @@ public class ShafaRmsAdapter {
             if (db.getRecord(recordId) == null || db.getRecord(recordId).length == 0) {
                 db.addRecord(data, 0, data.length, recordId);
             } else {
-                db.getName();
                 db.setRecord(recordId, data, 0, data.length);
             }
             dout.close();
@@ -186,7 +183,6 @@ public class ShafaRmsAdapter {
             if (db.getRecord(recordId) == null || db.getRecord(recordId).length == 0) {
                 db.addRecord(data, 0, data.length, recordId);
             } else {
-                db.getName();
                 db.setRecord(recordId, data, 0, data.length);
 
             }

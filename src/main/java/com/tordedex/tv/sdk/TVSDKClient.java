@@ -53,8 +53,7 @@ public class TVSDKClient
 	 */
 	protected static String getCurrentOrders(String payWay, String gameId)
 	{
-		String currentOrders = sdkShafaRms.getString("sdk"+payWay+gameId, 0);
-		return currentOrders;
+		return sdkShafaRms.getString("sdk"+payWay+gameId, 0);
 	}
 
 	/**
@@ -141,20 +140,17 @@ public class TVSDKClient
 					}
 					// A payment the pay screen reports as successful is still returned as failed
 					// when the server-side topupResult check is false.
-					boolean is = NetHander.netHander.topupResult();
-					if (!is) {
-						String info = "topupResult false";
+					if (!NetHander.netHander.topupResult()) {
 						JSONObject joRe = new JSONObject();
 						joRe.put("payResult", "false");
-						joRe.put("payResultInfo", info);
+						joRe.put("payResultInfo", "topupResult false");
 						ret = joRe.toString();
 					}
 				} else {
-					String info = "startPay:"
-							+ NetHander.threeRdReturnPayResult;
 					JSONObject joRe = new JSONObject();
 					joRe.put("payResult", "false");
-					joRe.put("payResultInfo", info);
+					joRe.put("payResultInfo", "startPay:"
+							+ NetHander.threeRdReturnPayResult);
 					ret = joRe.toString();
 				}
 			} catch (JSONException e) {
@@ -182,8 +178,7 @@ public class TVSDKClient
 	 * Always returns seven zeros.
 	 */
 	public static int[] getKeyCodes() {
-		int[] temp = new int[7];
-		return temp;
+		return new int[7];
 	}
 	
     protected static Activity rmsActivity;
@@ -266,8 +261,7 @@ public class TVSDKClient
 				}
 				JSONArray ja1 = new JSONArray();
 				for (i = 0; i < cur.size(); i++) {
-					String temp = cur.elementAt(i);
-					ja1.put(temp);
+					ja1.put(cur.elementAt(i));
 				}
 				sdkShafaRms.put("sdk" + NetHander.payWay + NetHander.gameId,
 						ja1.toString(), 0);

@@ -17,8 +17,7 @@ public class TVSDKGlobe {
 	//通知道具解锁结果
 	public static boolean gamePropNotify(boolean isUnLocked) {		
 		// Unlocked maps to 1, locked to 0.
-		int code = isUnLocked ? 1:0;
-		return NetHander.netHander.gamePropNotify(code);
+		return NetHander.netHander.gamePropNotify(isUnLocked ? 1:0);
 	}
 	
 	
